@@ -2,8 +2,8 @@ package com.taldezo.iam.sensitivevalues.application.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Optional;
 import java.util.HashSet;
+import java.util.Optional;
 import java.util.Set;
 
 /**
